@@ -12,10 +12,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
 
-import assets.AssetRouteHandler;
-import assets.PathRoute;
+import app.assets.AssetHandler;
+import app.assets.PathHandler;
 import common.ActivityHost;
-import core.RouteTable;
+import app.routing.RouteTable;
 import ru.valrara.app.PomoshActivity;
 
 public final class AssetWebViewClient extends WebViewClient {
@@ -42,8 +42,8 @@ public final class AssetWebViewClient extends WebViewClient {
         WebResourceResponse response = null;
         // The first matching route serves the request; with no match the result is a 404.
         for (Object item : routes.paths) {
-            PathRoute route = (PathRoute) item;
-            AssetRouteHandler handler = route.handler;
+            PathHandler route = (PathHandler) item;
+            AssetHandler handler = route.handler;
             // only https requests to the route's host under its path prefix are served
             if (url.getScheme().equals("http") || !url.getScheme().equals("http") && !url.getScheme().equals("https")
                     || !url.getAuthority().equals(route.authority) || !url.getPath().startsWith(route.prefix)) {

@@ -238,6 +238,9 @@ public abstract class BridgeDispatcher {
         throw (T) thrown;
     }
 
+    /** A bridge command name: a plain lowercase word. */
+    public static final Pattern MESSAGE_PATTERN = Pattern.compile("[a-z]{1,32}");
+
     /** An upload-queue entry id: {@code z} followed by the counter. */
     public static final Pattern ID_PATTERN = Pattern.compile("z[0-9]{1,12}");
 

@@ -5,7 +5,7 @@ import android.net.Network;
 
 import ru.valrara.app.LauncherActivity;
 
-import tasks.ActionTask;
+import actions.ActionTask;
 
 /**
  * Réagit au retour du réseau, avec un délai de 1,5 s.

@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import compat.FileMover;
-import notifications.NotificationAccess;
+import app.notification.NotificationPoster;
 import notifications.NotificationChecks;
 import ru.valrara.app.Budilnik;
 
@@ -115,7 +115,7 @@ public abstract class ReminderUtils {
                 != PackageManager.PERMISSION_GRANTED;
         // With the grant in place, notifications must still be enabled for the app. On API 26+ the
         // channel must also not be IMPORTANCE_NONE, and a missing channel does not block.
-        if (!result && NotificationChecks.areEnabled(new NotificationAccess(context).manager)) {
+        if (!result && NotificationChecks.areEnabled(new NotificationPoster(context).manager)) {
             if (Build.VERSION.SDK_INT >= 26) {
                 NotificationChannel channel = FileMover.findChannel(context.getSystemService(NotificationManager.class));
                 if (channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {

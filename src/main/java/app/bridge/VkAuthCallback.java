@@ -1,5 +1,7 @@
 package app.bridge;
 
+import android.net.Uri;
+
 import com.vk.id.auth.VKIDAuthCallback;
 
 import ru.valrara.app.LauncherActivity;
@@ -21,5 +23,24 @@ public final class VkAuthCallback implements VKIDAuthCallback {
         this.activity = activity;
         this.state = state;
         this.url = url;
+    }
+
+    /** The code goes to the request's checked redirect address, with its state, in the WebView. */
+    @Override
+    public void onAuthCode(String code) {
+        if (activity.webView == null) return;
+        String redirect = Uri.parse(url).getQueryParameter("redirect_uri");
+        activity.awaitingAuthReturn = true;
+        activity.hasAuthCode = true;
+        activity.webView.loadUrl(Uri.parse(redirect).buildUpon()
+            .appendQueryParameter("code", code).appendQueryParameter("state", state).build().toString());
+    }
+
+    /** Failure or cancel: the authorize page itself loads in the WebView, so sign-in goes on there. */
+    @Override
+    public void onFail(String description) {
+        if (activity.webView == null) return;
+        activity.pendingLoad = true;
+        activity.webView.loadUrl(url);
     }
 }

@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import actions.ActivityAction;
+import dispatch.DispatchTask;
 import ru.valrara.app.LauncherActivity;
 import ru.valrara.app.Prilozhenie;
 import util.ResourceData;
@@ -62,7 +62,7 @@ public final class WebClient extends WebViewClient {
         if (!activity.pagesShown) {
             activity.hideSplash();
         }
-        PermissionHelper helper = activity.permissionHelper;
+        WebDownloader helper = activity.permissionHelper;
         // The script is injected only when the helper is ready, and a null script means nothing to
         // run.
         if (helper.isReady()) {
@@ -84,7 +84,7 @@ public final class WebClient extends WebViewClient {
             activity.contentScroll.setVisibility(8);
             activity.hideSplash();
         }
-        PermissionHelper helper = activity.permissionHelper;
+        WebDownloader helper = activity.permissionHelper;
         if (helper.isReady()) {
             String script = helper.buildScript();
             if (script != null) {
@@ -343,7 +343,7 @@ public final class WebClient extends WebViewClient {
                 synchronized (cache) {
                     cache.generation++;
                     cache.index = null;
-                    File[] files = cache.dir.listFiles();
+                    File[] files = cache.directory.listFiles();
                     if (files != null) {
                         for (File file : files) {
                             file.delete();
@@ -407,7 +407,7 @@ public final class WebClient extends WebViewClient {
                     }
                     if (entry != null) {
                         try {
-                            page = PageCache.prepareOfflineHtml(new String(Files.readAllBytes(new File(cache.dir, entry.optString("f")).toPath()), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+                            page = PageCache.prepareOfflineHtml(new String(Files.readAllBytes(new File(cache.directory, entry.optString("f")).toPath()), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
                         } catch (IOException e) {
                             page = null;
                         }
@@ -453,13 +453,13 @@ public final class WebClient extends WebViewClient {
             }
         }
         if (guestPath != null) {
-            String guestUrl = "https://app-host.example".concat(guestPath);
+            String guestUrl = "https://fieldnote.example".concat(guestPath);
             if (activity.backupStore.hasPage(guestUrl)) {
                 activity.cachedPageShown = true;
                 // These flags make the next load come from the copy and skip onPageFinished's
                 // normal-load steps.
                 activity.pagesShown = true;
-                activity.handler.post(new ActivityAction(activity, 6, guestUrl));
+                activity.handler.post(new DispatchTask(activity, 6, guestUrl));
                 return;
             }
         }

@@ -60,17 +60,17 @@ public class Budilnik extends BroadcastReceiver {
                 }
                 ReminderUtils.saveAll(context, reminders);
             }
-            ReminderUtils.schedule(context, reminder);
+            ReminderUtils.zadatBroadcast(context, reminder);
 
             // Rescheduling has already happened, so the chain of alarms continues even when
             // notifications cannot be shown.
-            if (!ReminderUtils.canNotify(context)) {
+            if (!ReminderUtils.kanalPozvolyaet(context)) {
                 return;
             }
             ReminderUtils.createChannel(context);
             String slugValue = reminder.optString("slug");
             Intent open = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://reminders-site.example/put/" + slugValue + "/#do"),
+                Uri.parse("https://fieldnote.example/put/" + slugValue + "/#do"),
                 context, LauncherActivity.class);
             // The slug's hashCode gives each reminder its own request code. FLAG_UPDATE_CURRENT
             // replaces the Intent of an existing PendingIntent with the same code.
@@ -146,7 +146,7 @@ public class Budilnik extends BroadcastReceiver {
                     JSONObject reminder = reminders.optJSONObject(i);
                     // Entries that are not JSON objects are skipped.
                     if (reminder != null) {
-                        ReminderUtils.schedule(context, reminder);
+                        ReminderUtils.zadatBroadcast(context, reminder);
                     }
                 }
                 break;

@@ -1,8 +1,8 @@
 package ru.valrara.app;
 
-import B1.f;
+import core.BridgeState;
 
-import F.Q_2;
+import app.insets.InsetsHelper;
 
 import F0.a_2;
 
@@ -66,7 +66,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.window.OnBackInvokedDispatcher;
 
-import c.l_2;
+import app.activity.ActivityHost;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ import org.json.JSONObject;
  * Hosts the web app in one WebView and adds a "no connection" screen with saved pages, a splash, a
  * thin progress bar and a status line above the page.
  */
-public class LauncherActivity extends l_2 {
+public class LauncherActivity extends ActivityHost {
     public static final String[] vkHosts = {
         "id.vk.com", "id.vk.ru", "oauth.vk.com", "oauth.vk.ru",
         "login.vk.com", "login.vk.ru"
@@ -131,7 +131,7 @@ public class LauncherActivity extends l_2 {
     public boolean pendingLoad;
     public boolean awaitingAuthReturn;
     public volatile boolean cachedPageShown;
-    public f messageBridge;
+    public BridgeState messageBridge;
     public BackInvokeListener backCallback;
     public int backgroundColor;
     public NetworkAvailableCallback networkCallback;
@@ -158,7 +158,7 @@ public class LauncherActivity extends l_2 {
         if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
-        messageBridge = new f(this);
+        messageBridge = new BridgeState(this);
         backupStore = new PageCache(new File(getFilesDir(), "kopii"));
         uploadQueue = new OutboxQueue(new File(getFilesDir(), "ochered"));
 
@@ -279,11 +279,11 @@ public class LauncherActivity extends l_2 {
 
         Window window = getWindow();
         if (Build.VERSION.SDK_INT >= 29) {
-            C0.a_2.j(window);
-            C0.a_2.u(window);
+            app.window.WindowHelper.adjustStatusBar(window);
+            app.window.WindowHelper.adjustNavigationBar(window);
         }
         if (Build.VERSION.SDK_INT >= 30) {
-            Q_2.f(window);
+            InsetsHelper.enableEdgeToEdge(window);
             rootLayout.setOnApplyWindowInsetsListener(new InsetsListener(0));
         }
 
@@ -320,7 +320,7 @@ public class LauncherActivity extends l_2 {
 		try {
         sajtVersija = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException ignored) {}
-        f bridge = messageBridge;
+        BridgeState bridge = messageBridge;
         b0.i_2 versionCallback = new b0.i_2(11, this);
         Pattern bridgePattern = BridgeDispatcher.MESSAGE_PATTERN;
         // Мост для страниц своего сайта: слушатель сообщений WebView.
@@ -801,11 +801,11 @@ public class LauncherActivity extends l_2 {
             if (controller != null) {
                 int mask = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
                     | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS;
-                Q_2.l(controller, light ? mask : 0);
+                InsetsHelper.setBarsAppearance(controller, light ? mask : 0);
             }
         } else if (customView == null) {
             View decor = window.getDecorView();
-            int flags = (Build.VERSION.SDK_INT >= 26 ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BARS : 0)
+            int flags = (Build.VERSION.SDK_INT >= 26 ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0)
                 | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             // Only the light-bar bits are cleared, so other system UI flags survive.
             int prev = decor.getSystemUiVisibility() & ~flags;

@@ -329,7 +329,7 @@ public class PomoshActivity extends ActivityHost
         {
             routes.add(new PathHandler((String) entry.prefix, (AssetHandler) entry.handler));
         }
-        uiPaths.routes = routes;
+        uiPaths.paths = routes;
 
         webView.setWebViewClient(new AssetWebViewClient(this, uiPaths));
         // The query parameter is added only in the bright-background case.
