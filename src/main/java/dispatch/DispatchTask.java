@@ -49,7 +49,7 @@ import drops.UnreadDrops;
 
 import fonts.TypefaceTarget;
 
-import host.ActivityHost;
+import app.activity.ActivityHost;
 import host.BackDispatcher;
 import host.BackObserver;
 

@@ -25,7 +25,7 @@ public final class ActionClickListener implements View.OnClickListener {
         // Modes 0 and 1 need a LauncherActivity target: 0 retries, and 1 opens PomoshActivity.
         switch (mode) {
             case 0: {
-                ((LauncherActivity) target).retry();
+                ((LauncherActivity) target).retryLoad();
                 break;
             }
             case 1: {
