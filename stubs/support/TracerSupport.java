@@ -8,6 +8,8 @@ import tracer.SystemInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Map;
@@ -35,47 +37,12 @@ public abstract class TracerSupport {
         return bean;
     }
 
-    /**
-     * Appends throwable as printStackTrace prints it: depth tabs, caption and the throwable, its
-     * frames but the last framesInCommon, then its suppressed and its cause; one seen twice is
-     * marked circular.
-     */
+    /** Appends throwable as printStackTrace prints it. */
     public static void appendStackTrace(Throwable throwable, StringBuilder out, int depth, String caption,
             StackTraceElement[] trace, int framesInCommon, Map<Throwable, Boolean> seen) {
-        StringBuilder indent = new StringBuilder();
-        for (int i = 0; i < depth; i++) {
-            indent.append('\t');
-        }
-        if (seen.put(throwable, Boolean.TRUE) != null) {
-            out.append(indent).append(caption).append("[CIRCULAR REFERENCE: ").append(throwable).append("]\n");
-            return;
-        }
-        out.append(indent).append(caption).append(throwable).append('\n');
-        for (int i = 0; i < trace.length - framesInCommon; i++) {
-            out.append(indent).append("\tat ").append(trace[i]).append('\n');
-        }
-        if (framesInCommon > 0) {
-            out.append(indent).append("\t... ").append(framesInCommon).append(" more\n");
-        }
-        for (Throwable suppressed : throwable.getSuppressed()) {
-            StackTraceElement[] inner = suppressed.getStackTrace();
-            appendStackTrace(suppressed, out, depth + 1, "Suppressed: ", inner, framesInCommon(inner, trace), seen);
-        }
-        Throwable cause = throwable.getCause();
-        if (cause != null) {
-            StackTraceElement[] inner = cause.getStackTrace();
-            appendStackTrace(cause, out, depth, "Caused by: ", inner, framesInCommon(inner, trace), seen);
-        }
-    }
-
-    /** How many frames at the bottom of trace equal those at the bottom of enclosing. */
-    private static int framesInCommon(StackTraceElement[] trace, StackTraceElement[] enclosing) {
-        int common = 0;
-        while (common < trace.length && common < enclosing.length
-                && trace[trace.length - 1 - common].equals(enclosing[enclosing.length - 1 - common])) {
-            common++;
-        }
-        return common;
+        StringWriter text = new StringWriter();
+        throwable.printStackTrace(new PrintWriter(text));
+        out.append(text);
     }
 
     /** text as UTF-8, gzip-compressed. */
