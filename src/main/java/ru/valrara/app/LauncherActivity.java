@@ -651,6 +651,7 @@ public class LauncherActivity extends ActivityHost {
         // Сначала пробуем сохранённую копию страницы.
         if (!activity.cachedPageShown && activity.backupStore.hasPage(failedUrl)) {
             activity.cachedPageShown = true;
+            activity.pagesShown = true;
             activity.webView.loadUrl(failedUrl);
             return;
         }
