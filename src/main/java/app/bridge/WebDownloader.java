@@ -44,11 +44,7 @@ public final class WebDownloader implements DownloadListener {
 
     /** True when the WebView shows an https page of the site. */
     public boolean isReady() {
-        String url = webView.getUrl();
-        if (url == null) return false;
-        Uri uri = Uri.parse(url);
-        return "https".equals(uri.getScheme())
-            && LauncherActivity.isTrustedHost(LauncherActivity.normalizeHost(uri.getHost()));
+        return PageCache.pagePath(webView.getUrl()) != null;
     }
 
     /**
