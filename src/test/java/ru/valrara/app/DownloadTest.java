@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
+import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.WebViewClient;
@@ -80,6 +81,20 @@ public class DownloadTest {
         assertEquals(entry(1), resolver.getUpdateStatements().get(0).getUri());
         assertEquals("0", resolver.getUpdateStatements().get(0).getContentValues().getAsString(IS_PENDING));
         assertEquals("Файл сохранён в «Загрузки»: zametka.txt", ShadowToast.getTextOfLatestToast());
+        // The saved entry is handed on to open, with its type and the read grant.
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(entry(1), view.getData());
+        assertEquals("text/plain", view.getType());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+        // No app on the phone opens it: the toast says so.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        expect(2);
+        download("data:text/csv,a", null);
+        Pages.answer(activity, "\"t.csv\"");
+        finish();
+        assertEquals("Нечем открыть этот файл на телефоне.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
