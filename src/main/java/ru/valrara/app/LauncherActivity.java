@@ -4,14 +4,9 @@ import core.BridgeState;
 
 import app.insets.InsetsHelper;
 
-import F0.a_2;
-
-import T.J_2;
-
 import app.bridge.ActionClickListener;
 import app.bridge.ActionRunnable;
 import app.bridge.BackInvokeListener;
-import app.bridge.BridgeDispatcher;
 import app.bridge.CallContext;
 import app.bridge.ChromeClient;
 import app.bridge.ClickListener;
@@ -20,10 +15,9 @@ import app.bridge.InsetsListener;
 import app.bridge.NetworkAvailableCallback;
 import app.bridge.OutboxQueue;
 import app.bridge.PageCache;
+import app.bridge.PageMessageListener;
 import app.bridge.WebClient;
 import app.bridge.WebDownloader;
-
-import a0.c_2;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -66,7 +60,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.window.OnBackInvokedDispatcher;
 
+import androidx.webkit.WebViewFeature;
+import androidx.webkit.internal.WebMessageListenerAdapter;
+import androidx.webkit.internal.WebViewFeatureInternal;
+import androidx.webkit.internal.WebViewProviderAdapter;
+import androidx.webkit.internal.WebViewProviderCache;
+import androidx.webkit.internal.WebViewProviderFactory;
+
 import app.activity.ActivityHost;
+import app.window.BackCallbackRegistrar;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -315,39 +317,31 @@ public class LauncherActivity extends ActivityHost {
         webView.setWebViewClient(new WebClient(this));
         webView.setWebChromeClient(new ChromeClient(this));
 
-        WebView bridgeView = webView;
-		String sajtVersija = "";
-		try {
-        sajtVersija = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-		} catch (PackageManager.NameNotFoundException ignored) {}
-        BridgeState bridge = messageBridge;
-        b0.i_2 versionCallback = new b0.i_2(11, this);
-        Pattern bridgePattern = BridgeDispatcher.MESSAGE_PATTERN;
+        PageMessageListener activityHost = new PageMessageListener(11, this);
         // Мост для страниц своего сайта: слушатель сообщений WebView.
-        if (J_2.H("WEB_MESSAGE_LISTENER")) {
+        if (WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
             Set allowedOrigins = Collections.singleton("https://fieldnote.example");
-            CallContext listener = new CallContext(sajtVersija, bridge, versionCallback);
-            boolean providerCacheEnabled = c_2.a;
-            if (!b0.l_2.c.b()) {
+            CallContext callContext = new CallContext(packageVersion, messageBridge, activityHost);
+            if (!WebViewFeatureInternal.WEB_MESSAGE_LISTENER.isSupportedByWebView()) {
                 throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
             }
-            b0.n_2 provider;
+            WebViewProviderAdapter provider;
             // One provider object is kept per WebView in a weak map, so repeated calls reuse it
             // and a dropped WebView does not stay referenced.
-            if (b0.l_2.d.b() && c_2.a) {
-                WeakHashMap providers = c_2.b;
-                provider = (b0.n_2) providers.get(bridgeView);
+            if (WebViewFeatureInternal.PROVIDER_CACHE.isSupportedByWebView() && WebViewProviderCache.enabled) {
+                WeakHashMap providers = WebViewProviderCache.providers;
+                provider = (WebViewProviderAdapter) providers.get(webView);
                 if (provider == null) {
-                    provider = new b0.n_2(b0.m_2.a.createWebView(bridgeView));
-                    providers.put(bridgeView, provider);
+                    provider = new WebViewProviderAdapter(WebViewProviderFactory.INSTANCE.createWebView(webView));
+                    providers.put(webView, provider);
                 }
             } else {
-                provider = new b0.n_2(b0.m_2.a.createWebView(bridgeView));
+                provider = new WebViewProviderAdapter(WebViewProviderFactory.INSTANCE.createWebView(webView));
             }
             String[] origins = (String[]) allowedOrigins.toArray(new String[0]);
-            b0.i_2 listenerAdapter = new b0.i_2(0, listener);
-            t1.a_2 listenerHandler = new t1.a_2(listenerAdapter);
-            provider.a.addWebMessageListener("PutNablyudatelApp", origins, listenerHandler);
+            PageMessageListener pageListener = new PageMessageListener(0, callContext);
+            WebMessageListenerAdapter listenerAdapter = new WebMessageListenerAdapter(pageListener);
+            provider.provider.addWebMessageListener("PutNablyudatelApp", origins, listenerAdapter);
         }
 
         applyTheme(backgroundColor);
@@ -537,7 +531,7 @@ public class LauncherActivity extends ActivityHost {
         OnBackInvokedDispatcher dispatcher = getOnBackInvokedDispatcher();
         if (needCallback && backCallback == null) {
             backCallback = new BackInvokeListener(0, this);
-            a_2.i(dispatcher, backCallback);
+            BackCallbackRegistrar.register(dispatcher, backCallback);
         } else if (!needCallback && backCallback != null) {
             dispatcher.unregisterOnBackInvokedCallback(backCallback);
             backCallback = null;

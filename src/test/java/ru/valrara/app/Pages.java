@@ -11,6 +11,8 @@ import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 
 import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.internal.WebViewProviderAdapter;
+import androidx.webkit.internal.WebViewProviderCache;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -55,8 +57,8 @@ public final class Pages {
     /** Posts a bridge message from a page of {@code origin}; returns the replies it got. */
     public static List<String> post(LauncherActivity activity, String origin, String message) {
         List<String> replies = new ArrayList<>();
-        b0.n_2 provider = (b0.n_2) a0.c_2.b.get(activity.webView);
-        provider.a.postMessage("PutNablyudatelApp", origin, message, new JavaScriptReplyProxy() {
+        WebViewProviderAdapter provider = (WebViewProviderAdapter) WebViewProviderCache.providers.get(activity.webView);
+        provider.provider.postMessage("PutNablyudatelApp", origin, message, new JavaScriptReplyProxy() {
             @Override
             public void postMessage(String reply) {
                 replies.add(reply);

@@ -1,4 +1,4 @@
-package b0;
+package app.bridge;
 
 import android.net.Uri;
 import android.webkit.WebView;
@@ -6,8 +6,6 @@ import android.webkit.WebView;
 import androidx.webkit.JavaScriptReplyProxy;
 import androidx.webkit.WebViewCompat;
 
-import app.bridge.BridgeDispatcher;
-import app.bridge.CallContext;
 import callback.ResponseSink;
 import common.ActivityHost;
 
@@ -19,11 +17,11 @@ import org.json.JSONObject;
  * activity that the commands work on; kind 0 holds the {@link CallContext} and takes each message
  * that a page of the site posts: {@code {"id":N,"komanda":"…","dannye":{…}}}.
  */
-public final class i_2 extends ActivityHost implements WebViewCompat.WebMessageListener {
+public final class PageMessageListener extends ActivityHost implements WebViewCompat.WebMessageListener {
     public final int kind;
     public final Object target;
 
-    public i_2(int kind, Object target) {
+    public PageMessageListener(int kind, Object target) {
         super(kind == 11 ? target : null);
         this.kind = kind;
         this.target = target;

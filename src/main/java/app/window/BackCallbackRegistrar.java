@@ -1,4 +1,4 @@
-package F0;
+package app.window;
 
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
@@ -6,8 +6,8 @@ import android.window.OnBackInvokedDispatcher;
 /**
  * API 33+ back-callback registration.
  */
-public final class a_2 {
-    public static void i(OnBackInvokedDispatcher dispatcher, OnBackInvokedCallback callback) {
+public final class BackCallbackRegistrar {
+    public static void register(OnBackInvokedDispatcher dispatcher, OnBackInvokedCallback callback) {
         dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback);
     }
 }

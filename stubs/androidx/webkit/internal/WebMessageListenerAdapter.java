@@ -1,4 +1,4 @@
-package t1;
+package androidx.webkit.internal;
 
 import android.net.Uri;
 import android.webkit.WebView;
@@ -10,10 +10,10 @@ import androidx.webkit.WebViewCompat;
  * Stand-in for AndroidX webkit's WebMessageListener adapter: hands each message to the app's
  * listener.
  */
-public final class a_2 {
+public final class WebMessageListenerAdapter {
     public final WebViewCompat.WebMessageListener listener;
 
-    public a_2(WebViewCompat.WebMessageListener listener) {
+    public WebMessageListenerAdapter(WebViewCompat.WebMessageListener listener) {
         this.listener = listener;
     }
 

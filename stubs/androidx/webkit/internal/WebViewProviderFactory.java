@@ -1,4 +1,4 @@
-package b0;
+package androidx.webkit.internal;
 
 import android.net.Uri;
 import android.webkit.WebView;
@@ -14,8 +14,8 @@ import java.util.Map;
  * Its provider keeps the web-message listeners of one WebView and, as WebView does, hands a page's
  * message to the listener of that name when the page's origin is allowed.
  */
-public final class m_2 {
-    public static final m_2 a = new m_2();
+public final class WebViewProviderFactory {
+    public static final WebViewProviderFactory INSTANCE = new WebViewProviderFactory();
 
     public Provider createWebView(WebView webView) {
         return new Provider(webView);
@@ -30,7 +30,7 @@ public final class m_2 {
             this.webView = webView;
         }
 
-        public void addWebMessageListener(String name, String[] allowedOrigins, t1.a_2 handler) {
+        public void addWebMessageListener(String name, String[] allowedOrigins, WebMessageListenerAdapter handler) {
             listeners.put(name, new Object[]{allowedOrigins, handler});
         }
 
@@ -41,7 +41,7 @@ public final class m_2 {
         public boolean postMessage(String name, String origin, String data, JavaScriptReplyProxy reply) {
             Object[] listener = listeners.get(name);
             if (listener == null || !Arrays.asList((String[]) listener[0]).contains(origin)) return false;
-            ((t1.a_2) listener[1]).onPostMessage(webView, data, Uri.parse(origin), true, reply);
+            ((WebMessageListenerAdapter) listener[1]).onPostMessage(webView, data, Uri.parse(origin), true, reply);
             return true;
         }
     }
