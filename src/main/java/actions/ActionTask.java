@@ -41,7 +41,7 @@ public final class ActionTask implements Runnable {
                     download.stream.close();
                 } catch (IOException ignored) {
                 }
-                download.delete2();
+                download.delete();
                 break;
             }
         }

@@ -1,7 +1,5 @@
 package dispatch;
 
-import api.ApiUrlProvider;
-
 import app.bridge.DownloadTarget;
 import app.bridge.FileNameCallback;
 import app.bridge.SaveResultTask;
@@ -15,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
 import android.webkit.WebBackForwardList;
@@ -26,15 +25,12 @@ import androidx.core.content.FileProvider;
 
 import collect.CollectionUtils;
 import collect.EmptyItems;
-import collect.EntryDeque;
 
 import com.vk.id.captcha.c.f;
 import com.vk.id.captcha.web.VKCaptchaWebViewActivity;
 import com.vk.id.captcha.web.e_2;
 import com.vk.id.captcha.web.g_2;
 
-import core.LazyValue;
-import core.SyncLazy;
 import core.UnmatchedStateException;
 
 import crash.CrashReporter;
@@ -54,7 +50,6 @@ import host.BackDispatcher;
 import host.BackObserver;
 
 import http.ByteBody;
-import http.HttpClient;
 import http.HttpRequest;
 import http.HttpResponse;
 import http.MultipartBody;
@@ -65,7 +60,6 @@ import info.BuildInfo;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.IdentityHashMap;
@@ -74,8 +68,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import logs.LogBuffer;
 
@@ -103,7 +95,6 @@ import tags.TagStore;
 
 import text.Encodings;
 
-import tracer.SystemInfo;
 import tracer.TracerContext;
 
 import upload.CrashUploader;
@@ -175,16 +166,16 @@ public final class DispatchTask implements Runnable {
                             List logEntries;
                             // Copy under the deque's own lock so the loop below never iterates
                             // while other threads append entries.
-                            synchronized ((EntryDeque) logBuffer.entries) {
-                                logEntries = CollectionUtils.copyToList((EntryDeque) logBuffer.entries);
+                            synchronized (logBuffer.entries) {
+                                logEntries = CollectionUtils.copyToList(logBuffer.entries);
                             }
                             TagStore tagStore = reporter.tracer.tags;
                             TagSetBuilder tagBuilder = new TagSetBuilder(10);
                             // Tags are flattened to "key=value" strings while holding the map's
                             // lock, so the snapshot is consistent.
-                            synchronized ((ConcurrentHashMap) tagStore.values) {
-                                for (Map.Entry entry : (Set<Map.Entry>) ((ConcurrentHashMap) tagStore.values).entrySet()) {
-                                    tagBuilder.add((String) entry.getKey() + "=" + (String) entry.getValue());
+                            synchronized (tagStore.values) {
+                                for (Map.Entry<String, String> entry : tagStore.values.entrySet()) {
+                                    tagBuilder.add(entry.getKey() + "=" + entry.getValue());
                                 }
                             }
                             TagSetBuilder tags = TracerSupport.freeze(tagBuilder);
@@ -203,7 +194,7 @@ public final class DispatchTask implements Runnable {
                             String hostAppToken = HostTokens.read(uploader.tracer.context);
                             TracerContext uploadTracer = uploader.tracer;
                             String uploadBean = TracerSupport.createUploadBean(uploadTracer.context,
-                                    (SystemInfo) ((LazyValue) uploadTracer.systemInfo).getValue(), BuildInfo.CURRENT,
+                                    uploadTracer.systemInfo.getValue(), BuildInfo.CURRENT,
                                     new Date(), null, !tags.isEmpty() ? tags : null).toString();
                             StringBuilder traceBuilder = new StringBuilder();
                             StackTraceElement[] stackTrace = throwable.getStackTrace();
@@ -220,7 +211,6 @@ public final class DispatchTask implements Runnable {
                                 // Entries are numbered from 0, e.g. "#0 <time> | message".
                                 int index = 0;
                                 while (iterator.hasNext()) {
-                                    int nextIndex = index + 1;
                                     LogEntry entry = (LogEntry) iterator.next();
                                     logBuilder.append("#");
                                     logBuilder.append(String.valueOf(index));
@@ -233,9 +223,9 @@ public final class DispatchTask implements Runnable {
                                     logBuilder.append(':');
                                     logBuilder.append(time, zoneMinutesStart, length);
                                     logBuilder.append(" | ");
-                                    logBuilder.append((CharSequence) entry.message);
+                                    logBuilder.append(entry.message);
                                     logBuilder.append("\n");
-                                    index = nextIndex;
+                                    index++;
                                 }
                                 logText = logBuilder.toString();
                             }
@@ -246,7 +236,7 @@ public final class DispatchTask implements Runnable {
                                 logBytes = null;
                             }
                             // Take the stored drops for sending, marking them as in flight.
-                            DropStore dropStore = (DropStore) ((SyncLazy) uploader.tracer.dropsHolder.lazyStore).getValue();
+                            DropStore dropStore = uploader.tracer.dropsHolder.lazyStore.getValue();
                             TracerSupport state = dropStore.state;
                             List drops;
                             // Fast paths outside the lock: an empty loaded list or drops already
@@ -310,7 +300,7 @@ public final class DispatchTask implements Runnable {
                             } else {
                                 dropsJson = null;
                             }
-                            String apiUrl = ((ApiUrlProvider) uploader.tracer.configuration.apiUrlProvider).url;
+                            String apiUrl = uploader.tracer.configuration.apiUrlProvider.url;
                             // appendEncodedPath keeps the slashes as given; the token query values
                             // are percent-encoded by the builder.
                             Uri.Builder uriBuilder = Uri.parse(apiUrl).buildUpon().appendEncodedPath("api/crash/upload")
@@ -336,7 +326,7 @@ public final class DispatchTask implements Runnable {
                             // e.g. 255 gives "------------00000000000000ff"; negative values print
                             // as their two's-complement hex.
                             MultipartBody body = new MultipartBody(String.format("------------%016x",
-                                    Arrays.copyOf(new Object[]{Long.valueOf(RandomSource.shared.nextLong())}, 1)),
+                                    RandomSource.shared.nextLong()),
                                     CollectionUtils.copyToList(multipart.parts));
                             HttpRequest request = new HttpRequest(uploadUrl, body);
                             IOException failure;
@@ -345,7 +335,7 @@ public final class DispatchTask implements Runnable {
                                 try {
                                     // A transport failure goes to the failure path so the drops
                                     // are restored.
-                                    response = ((HttpClient) ((SyncLazy) uploader.clientHolder.client).getValue()).execute(request);
+                                    response = uploader.clientHolder.client.getValue().execute(request);
                                 } catch (IOException e) {
                                     failure = e;
                                     break sending;
@@ -382,7 +372,7 @@ public final class DispatchTask implements Runnable {
                             }
                             Log.e("ru.ok.tracer", "Tracer crash report failed", failure);
                             // Hand the drops back so they are sent with a later report.
-                            ((DropStore) ((SyncLazy) uploader.tracer.dropsHolder.lazyStore).getValue()).restore(drops);
+                            uploader.tracer.dropsHolder.lazyStore.getValue().restore(drops);
                         }
                         return;
                     }
@@ -391,7 +381,7 @@ public final class DispatchTask implements Runnable {
                         Handler handler = Build.VERSION.SDK_INT >= 28 ? MainHandlers.createAsync(Looper.getMainLooper())
                                 : new Handler(Looper.getMainLooper());
                         // Random delay of 5 to 6 seconds.
-                        int delay = new Random().nextInt(Math.max(1000, 1));
+                        int delay = new Random().nextInt(1000);
                         // Posts to the main looper; on API 28 and above the handler comes from
                         // MainHandlers.createAsync.
                         handler.postDelayed(new HttpDownloadTask((Context) this.argument, 0), delay + 5000);
@@ -434,7 +424,7 @@ public final class DispatchTask implements Runnable {
                             downloadTarget.failed = true;
                         }
                         if (downloadTarget.failed) {
-                            downloadTarget.delete2();
+                            downloadTarget.delete();
                         } else {
                             try {
                                 // From API 29 the entry is published by clearing is_pending on its
@@ -443,7 +433,7 @@ public final class DispatchTask implements Runnable {
                                 // through FileProvider.
                                 if (Build.VERSION.SDK_INT >= 29) {
                                     ContentValues contentValues = new ContentValues();
-                                    contentValues.put("is_pending", (Integer) 0);
+                                    contentValues.put(MediaStore.MediaColumns.IS_PENDING, 0);
                                     downloadTarget.owner.activity.getContentResolver().update(downloadTarget.uri, contentValues, null, null);
                                 } else {
                                     DownloadManager downloadManager = downloadTarget.owner.activity.getSystemService(DownloadManager.class);
@@ -471,9 +461,9 @@ public final class DispatchTask implements Runnable {
                         // Once a chunk fails, every later chunk for the same target is ignored.
                         if (!target.failed) {
                             try {
-                                // Flag 0 is Base64.DEFAULT; malformed input throws
-                                // IllegalArgumentException and marks the target failed.
-                                byte[] decoded = Base64.decode(chunk, 0);
+                                // Malformed input throws IllegalArgumentException and marks the
+                                // target failed.
+                                byte[] decoded = Base64.decode(chunk, Base64.DEFAULT);
                                 // failed is checked again between decoding and writing.
                                 if (!target.failed) {
                                     try {
@@ -496,8 +486,7 @@ public final class DispatchTask implements Runnable {
                     {
                         WebDownloader downloader = (WebDownloader) this.target;
                         String dataUrl = (String) this.argument;
-                        // 44 is the comma character.
-                        int commaIndex = dataUrl.indexOf(44);
+                        int commaIndex = dataUrl.indexOf(',');
                         // A data URL starts with "data:", five characters, so the comma must be at
                         // index 5 or later; a missing comma gives -1 and also fails. The prefix
                         // itself is not verified.

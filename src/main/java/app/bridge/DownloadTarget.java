@@ -71,7 +71,7 @@ public final class DownloadTarget {
     }
 
     /** Removes the partial entry or file. */
-    public void delete2() {
+    public void delete() {
         if (file != null) file.delete();
         else owner.activity.getContentResolver().delete(uri, null, null);
     }
