@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.util.Log;
 import android.webkit.RenderProcessGoneDetail;
@@ -52,9 +53,8 @@ public final class AssetWebViewClient extends WebViewClient {
             if (handler != null) {
                 String path = url.getPath().replaceFirst(route.prefix, "");
                 try {
-                    // Asset paths are relative, so one leading slash is removed. Mode 2 is
-                    // AssetManager.ACCESS_STREAMING.
-                    InputStream stream = ((PomoshActivity) handler.host.activity).getAssets().open( path.length() > 1 && path.charAt(0) == '/' ? path.substring(1) : path, 2);
+                    // Asset paths are relative, so one leading slash is removed.
+                    InputStream stream = ((PomoshActivity) handler.host.activity).getAssets().open( path.length() > 1 && path.charAt(0) == '/' ? path.substring(1) : path, AssetManager.ACCESS_STREAMING);
                     // .svgz assets are gzip-compressed and are unpacked as they stream; the MIME
                     // type still comes from the path.
                     if (path.endsWith(".svgz")) {

@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.view.View;
 import android.webkit.WebView;
 import android.window.OnBackInvokedCallback;
 
@@ -33,10 +34,9 @@ public final class BackInvokeListener implements OnBackInvokedCallback {
                     WebView webView = activity.webView;
                     // With no history, nothing happens.
                     if (webView != null && webView.canGoBack()) {
-                        // The pending url is cleared and the overlay hidden (8 is View.GONE)
-                        // before going back.
+                        // The pending url is cleared and the overlay hidden before going back.
                         activity.lastUrl = null;
-                        activity.contentScroll.setVisibility(8);
+                        activity.contentScroll.setVisibility(View.GONE);
                         activity.webView.goBack();
                     }
                 }

@@ -3,6 +3,7 @@ package app.bridge;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
@@ -19,7 +20,6 @@ import android.widget.FrameLayout;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
-import java.util.AbstractCollection;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 
@@ -64,9 +64,9 @@ public final class ChromeClient extends WebChromeClient {
         activity.photoUri = null;
         String[] acceptTypes = params.getAcceptTypes();
         // Types MIME acceptés ; une extension inconnue ou un joker donne une liste vide (tout fichier).
-        AbstractCollection<String> acceptTypes2 = new LinkedHashSet<>();
+        LinkedHashSet<String> accepted = new LinkedHashSet<>();
         String[] mimeTypes;
-        labeled: {
+        parsing: {
             if (acceptTypes != null) {
                 for (String raw : acceptTypes) {
                     if (raw == null) {
@@ -75,89 +75,75 @@ public final class ChromeClient extends WebChromeClient {
                     // One accept entry may hold several comma-separated types. The set keeps
                     // first-seen order and drops repeats, so ".jpg, image/png" gives image/jpeg
                     // and image/png.
-                    String[] split = raw.split(",");
-                    for (String item : split) {
-                        String lowerCase = item.trim().toLowerCase(Locale.ROOT);
-                        if (lowerCase.isEmpty()) {
+                    for (String item : raw.split(",")) {
+                        String type = item.trim().toLowerCase(Locale.ROOT);
+                        if (type.isEmpty()) {
                             continue;
                         }
-                        if (lowerCase.startsWith(".")) {
-                            MimeTypeMap singleton = MimeTypeMap.getSingleton();
-                            String substring = lowerCase.substring(1);
-                            lowerCase = singleton.getMimeTypeFromExtension(substring);
-                            if (lowerCase == null) {
+                        if (type.startsWith(".")) {
+                            type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(type.substring(1));
+                            if (type == null) {
                                 mimeTypes = new String[0];
-                                break labeled;
+                                break parsing;
                             }
                         }
-                        if (lowerCase.equals("*/*") || lowerCase.equals("*")) {
+                        if (type.equals("*/*") || type.equals("*")) {
                             mimeTypes = new String[0];
-                            break labeled;
+                            break parsing;
                         }
-                        acceptTypes2.add(lowerCase);
+                        accepted.add(type);
                     }
                 }
             }
-            mimeTypes = acceptTypes2.toArray(new String[0]);
+            mimeTypes = accepted.toArray(new String[0]);
         }
         // Appareil photo proposé pour « tout fichier » ou dès qu'un type image est accepté.
         boolean cameraEnabled = mimeTypes.length == 0;
-        String[] strArr = mimeTypes;
-        int length = strArr.length;
-        for (int z = 0; z < length; z++) {
-            String str = strArr[z];
-            if (str.startsWith("image/")) {
+        for (String type : mimeTypes) {
+            if (type.startsWith("image/")) {
                 cameraEnabled = true;
             }
         }
-        boolean cameraEnabled2 = cameraEnabled;
-        Intent addCategory = new Intent("android.intent.action.GET_CONTENT").addCategory("android.intent.category.OPENABLE");
-        String[] strArr2 = mimeTypes;
-        addCategory.setType(strArr2.length == 1 ? strArr2[0] : "*/*");
-        if (strArr2.length > 1) {
-            addCategory.putExtra("android.intent.extra.MIME_TYPES", strArr2);
+        Intent pickIntent = new Intent("android.intent.action.GET_CONTENT").addCategory("android.intent.category.OPENABLE");
+        pickIntent.setType(mimeTypes.length == 1 ? mimeTypes[0] : "*/*");
+        if (mimeTypes.length > 1) {
+            pickIntent.putExtra("android.intent.extra.MIME_TYPES", mimeTypes);
         }
-        // Mode 1 is MODE_OPEN_MULTIPLE.
-        if (params.getMode() == 1) {
-            addCategory.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
+        if (params.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE) {
+            pickIntent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
         }
-        Intent intent = null;
-        if (cameraEnabled2) {
+        Intent cameraIntent = null;
+        if (cameraEnabled) {
             // La photo est écrite dans un fichier du cache, partagé via FileProvider.
-            Intent putExtra = new Intent("android.media.action.IMAGE_CAPTURE");
-            if (putExtra.resolveActivity(activity.getPackageManager()) != null) {
-                File file = new File(activity.getCacheDir(), "foto");
+            Intent capture = new Intent("android.media.action.IMAGE_CAPTURE");
+            if (capture.resolveActivity(activity.getPackageManager()) != null) {
+                File photoDir = new File(activity.getCacheDir(), "foto");
                 // If the cache subfolder cannot be made, no camera entry is offered and only the
                 // file picker remains.
-                if (file.isDirectory() || file.mkdirs()) {
-                    activity.photoFile = new File(file, "foto_" + System.currentTimeMillis() + ".jpg");
+                if (photoDir.isDirectory() || photoDir.mkdirs()) {
+                    activity.photoFile = new File(photoDir, "foto_" + System.currentTimeMillis() + ".jpg");
                     // The authority must match a FileProvider declared for this package, or
                     // getUriForFile throws.
-                    Uri forFile = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fajly", activity.photoFile);
-                    activity.photoUri = forFile;
-                    putExtra.putExtra("output", forFile);
-                    putExtra.setClipData(ClipData.newRawUri("", activity.photoUri));
-                    // Flag 3 grants both read and write on the Uri. ClipData carries the Uri so
-                    // the grant reaches the camera app.
-                    putExtra.addFlags(3);
-                    intent = putExtra;
+                    activity.photoUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fajly", activity.photoFile);
+                    capture.putExtra("output", activity.photoUri);
+                    capture.setClipData(ClipData.newRawUri("", activity.photoUri));
+                    // ClipData carries the Uri so the read and write grant reaches the camera app.
+                    capture.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    cameraIntent = capture;
                 }
             }
         }
-        Intent intent2 = intent;
         // When capture is requested and a camera exists, the camera opens directly. Otherwise a
         // chooser shows, with the camera as an extra entry.
-        Intent chooser = (intent2 == null || !params.isCaptureEnabled()) ? null : intent2;
+        Intent chooser = (cameraIntent == null || !params.isCaptureEnabled()) ? null : cameraIntent;
         if (chooser == null) {
-            Intent createChooser = Intent.createChooser(addCategory, (cameraEnabled2 && strArr2.length > 0) ? "Выберите фото" : "Выберите файл");
-            if (intent2 != null) {
-                createChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{intent2});
+            chooser = Intent.createChooser(pickIntent, (cameraEnabled && mimeTypes.length > 0) ? "Выберите фото" : "Выберите файл");
+            if (cameraIntent != null) {
+                chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{cameraIntent});
             }
-            chooser = createChooser;
         }
-        Intent intent3 = chooser;
         try {
-            activity.startActivityForResult(intent3, 1);
+            activity.startActivityForResult(chooser, 1);
             return true;
         } catch (ActivityNotFoundException e) {
             // Returning false means this callback will never be answered, so the stored reference
@@ -181,9 +167,9 @@ public final class ChromeClient extends WebChromeClient {
         }
         activity.customView = view;
         activity.customViewCallback = customViewCallback;
-        // The video gets an opaque black background, and -1 is MATCH_PARENT on both axes.
-        view.setBackgroundColor(-16777216);
-        activity.rootLayout.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        view.setBackgroundColor(Color.BLACK);
+        activity.rootLayout.addView(view, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         if (Build.VERSION.SDK_INT >= 30) {
             WindowInsetsController insetsController = activity.getWindow().getInsetsController();
             if (insetsController != null) {
@@ -191,9 +177,9 @@ public final class ChromeClient extends WebChromeClient {
                 insetsController.hide(WindowInsets.Type.systemBars());
             }
         } else {
-            // 4102 combines IMMERSIVE_STICKY, FULLSCREEN and HIDE_NAVIGATION, the older equivalent
-            // of hiding the bars with swipe-to-show.
-            activity.getWindow().getDecorView().setSystemUiVisibility(4102);
+            // The older equivalent of hiding the bars with swipe-to-show.
+            activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
         // The back state is refreshed so the back gesture leaves fullscreen first.
         activity.updateBackCallback();

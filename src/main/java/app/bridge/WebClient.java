@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.View;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -55,14 +56,14 @@ public final class WebClient extends WebViewClient {
     @Override
     public final void onPageCommitVisible(WebView webView, String url) {
         if (!activity.pagesShown && "\u041d\u0435\u0442 \u0441\u0432\u044f\u0437\u0438 \u2014 \u041f\u0443\u0442\u044c \u043d\u0430\u0431\u043b\u044e\u0434\u0430\u0442\u0435\u043b\u044f".equals(webView.getTitle())) {
-            // A page with exactly this title is treated as a host-lookup failure (-6) and gets the
-            // error screen.
-            LauncherActivity.showErrorScreen(activity, url, -6 /* ERROR_HOST_LOOKUP */);
+            // A page with exactly this title is treated as a host-lookup failure and gets the error
+            // screen.
+            LauncherActivity.showErrorScreen(activity, url, ERROR_HOST_LOOKUP);
         }
         if (!activity.pagesShown) {
             activity.hideSplash();
         }
-        WebDownloader helper = activity.permissionHelper;
+        WebDownloader helper = activity.downloader;
         // The script is injected only when the helper is ready, and a null script means nothing to
         // run.
         if (helper.isReady()) {
@@ -77,14 +78,14 @@ public final class WebClient extends WebViewClient {
     public final void onPageFinished(WebView webView, String url) {
         activity.animateProgress(100);
         if (!activity.pagesShown && "\u041d\u0435\u0442 \u0441\u0432\u044f\u0437\u0438 \u2014 \u041f\u0443\u0442\u044c \u043d\u0430\u0431\u043b\u044e\u0434\u0430\u0442\u0435\u043b\u044f".equals(webView.getTitle())) {
-            LauncherActivity.showErrorScreen(activity, url, -6 /* ERROR_HOST_LOOKUP */);
+            LauncherActivity.showErrorScreen(activity, url, ERROR_HOST_LOOKUP);
         }
         if (!activity.pagesShown) {
             activity.lastUrl = null;
-            activity.contentScroll.setVisibility(8);
+            activity.contentScroll.setVisibility(View.GONE);
             activity.hideSplash();
         }
-        WebDownloader helper = activity.permissionHelper;
+        WebDownloader helper = activity.downloader;
         if (helper.isReady()) {
             String script = helper.buildScript();
             if (script != null) {
@@ -116,7 +117,7 @@ public final class WebClient extends WebViewClient {
             if (pagePath != null) {
                 PageCache cache = activity.backupStore;
                 long now = System.currentTimeMillis();
-                boolean needPromo = true;
+                boolean needCopy = true;
                 synchronized (cache) {
                     // Copie locale enregistrée il y a moins de 5 minutes : rien à redemander.
                     JSONObject entry = cache.entry(pagePath);
@@ -124,10 +125,10 @@ public final class WebClient extends WebViewClient {
                     // stale. A page saved 200000 ms ago is fresh, but one saved 400000 ms ago is
                     // asked again.
                     if (entry != null && now - entry.optLong("vremya") < 300000L && now >= entry.optLong("vremya")) {
-                        needPromo = false;
+                        needCopy = false;
                     }
                 }
-                if (needPromo) {
+                if (needCopy) {
                     // The script returns the content of the bez-seti meta tag, or an empty string
                     // when the tag is absent.
                     webView.evaluateJavascript("(function(){var m=document.querySelector('meta[name=\"bez-seti\"]');return m?m.getAttribute('content'):''})()", new OfflineMetaCallback(activity, url));
@@ -164,8 +165,7 @@ public final class WebClient extends WebViewClient {
                 if (!LauncherActivity.isTrustedHost(host)) {
                     // Demande d'autorisation VK : lancée par le SDK VK ID quand elle vise notre propre adresse de retour.
                     if (scheme.equals("https")) {
-                        // Only the first six vkHosts entries are checked, both here and below.
-                        for (int i = 0; i < 6; i++) {
+                        for (int i = 0; i < LauncherActivity.vkHosts.length; i++) {
                             if (LauncherActivity.vkHosts[i].equals(host)) {
                                 // While pendingLoad is set, the request is not handed to the SDK,
                                 // and the host check below loads it in the WebView.
@@ -221,7 +221,7 @@ public final class WebClient extends WebViewClient {
                     }
                     if (scheme.equals("https")) {
                         // Les hôtes VK, et après eux les domaines partenaires, restent dans le WebView.
-                        for (int i = 0; i < 6; i++) {
+                        for (int i = 0; i < LauncherActivity.vkHosts.length; i++) {
                             if (LauncherActivity.vkHosts[i].equals(host)) {
                                 // Visiting a VK host allows the partner domains until a trusted
                                 // page without code resets the flag.
@@ -230,9 +230,7 @@ public final class WebClient extends WebViewClient {
                             }
                         }
                         if (activity.hasAuthCode) {
-                            String[] var5 = LauncherActivity.partnerDomains;
-                            for (int i = 0; i < 4; i++) {
-                                String domain = var5[i];
+                            for (String domain : LauncherActivity.partnerDomains) {
                                 // The domain and its subdomains match: with domain d.org, x.d.org
                                 // matches but xd.org does not.
                                 if (host.equals(domain) || host.endsWith("." + domain)) {
@@ -272,7 +270,7 @@ public final class WebClient extends WebViewClient {
             String uri = url.toString();
             Intent intent;
             try {
-                intent = Intent.parseUri(uri, 1); // Intent.URI_INTENT_SCHEME
+                intent = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
             } catch (URISyntaxException e) {
                 return true;
             }
@@ -291,7 +289,7 @@ public final class WebClient extends WebViewClient {
                     try {
                         activity.startActivity(intent);
                         return true;
-                    } catch (ActivityNotFoundException | SecurityException var4) {
+                    } catch (ActivityNotFoundException | SecurityException e) {
                         // Aucune application pour ce lien : on essaie l'adresse de repli.
                     }
                 }
@@ -336,9 +334,9 @@ public final class WebClient extends WebViewClient {
         String url = request.getUrl().toString();
         if (request.isForMainFrame()) {
             String pagePath = PageCache.pagePath(url);
-            String methodMemory = request.getMethod();
+            String method = request.getMethod();
             // Déconnexion ou suppression : les pages hors ligne et la file d'envoi sont effacées.
-            if (pagePath != null && "POST".equalsIgnoreCase(methodMemory) && (pagePath.equals("/accounts/logout/") || pagePath.equals("/put/steret/") || pagePath.equals("/profile/delete/"))) {
+            if (pagePath != null && "POST".equalsIgnoreCase(method) && (pagePath.equals("/accounts/logout/") || pagePath.equals("/put/steret/") || pagePath.equals("/profile/delete/"))) {
                 PageCache cache = activity.backupStore;
                 synchronized (cache) {
                     cache.generation++;
@@ -420,12 +418,12 @@ public final class WebClient extends WebViewClient {
             return page != null ? new WebResourceResponse("text/html", "utf-8", new ByteArrayInputStream(page)) : null;
         }
         if (activity.statusHintEnabled) {
-            ResourceData resource01 = activity.backupStore.getResource(url);
-            if (resource01 != null) {
+            ResourceData resource = activity.backupStore.getResource(url);
+            if (resource != null) {
                 // Only text, JavaScript and JSON are served with utf-8. Other data gets no
                 // encoding.
-                int charset = ((String) resource01.mimeType).startsWith("text/") || ((String) resource01.mimeType).contains("javascript") || ((String) resource01.mimeType).contains("json") ? 1 : 0;
-                return new WebResourceResponse((String) resource01.mimeType, charset != 0 ? "utf-8" : null, new ByteArrayInputStream((byte[]) resource01.data));
+                boolean textual = resource.mimeType.startsWith("text/") || resource.mimeType.contains("javascript") || resource.mimeType.contains("json");
+                return new WebResourceResponse(resource.mimeType, textual ? "utf-8" : null, new ByteArrayInputStream(resource.data));
             }
         }
         return null;
@@ -439,7 +437,7 @@ public final class WebClient extends WebViewClient {
 
         // Après un envoi fait, on tente la page indiquée par l'entrée depuis la copie locale.
         OutboxQueue queue = activity.uploadQueue;
-        String guestPath = null;
+        String pagePath = null;
         // The in-flight id is cleared even when no page can be shown, so the same entry is not
         // used twice.
         synchronized (queue) {
@@ -448,18 +446,18 @@ public final class WebClient extends WebViewClient {
                 JSONObject entry = queue.findEntry(doneId);
                 queue.inFlightId = null;
                 if (entry != null) {
-                    guestPath = entry.optString("stranica", null);
+                    pagePath = entry.optString("stranica", null);
                 }
             }
         }
-        if (guestPath != null) {
-            String guestUrl = "https://fieldnote.example".concat(guestPath);
-            if (activity.backupStore.hasPage(guestUrl)) {
+        if (pagePath != null) {
+            String pageUrl = "https://fieldnote.example".concat(pagePath);
+            if (activity.backupStore.hasPage(pageUrl)) {
                 activity.cachedPageShown = true;
                 // These flags make the next load come from the copy and skip onPageFinished's
                 // normal-load steps.
                 activity.pagesShown = true;
-                activity.handler.post(new DispatchTask(activity, 6, guestUrl));
+                activity.handler.post(new DispatchTask(activity, 6, pageUrl));
                 return;
             }
         }

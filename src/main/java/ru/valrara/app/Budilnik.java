@@ -104,9 +104,9 @@ public class Budilnik extends BroadcastReceiver {
             builder.category = "reminder";
             builder.contentIntent = pending;
             builder.notification.flags |= Notification.FLAG_AUTO_CANCEL;
-            // 1 is VISIBILITY_PUBLIC and shows the title on the lock screen. 0 is
-            // VISIBILITY_PRIVATE and falls back to publicVersion.
-            builder.visibility = hasNazvanie ? 1 : 0;
+            // VISIBILITY_PUBLIC shows the title on the lock screen. VISIBILITY_PRIVATE falls back
+            // to publicVersion.
+            builder.visibility = hasNazvanie ? Notification.VISIBILITY_PUBLIC : Notification.VISIBILITY_PRIVATE;
             builder.publicVersion = publicVersion.build();
 
             NotificationPoster poster = new NotificationPoster(context);

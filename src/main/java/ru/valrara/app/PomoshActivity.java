@@ -137,15 +137,15 @@ public class PomoshActivity extends ActivityHost
         // darkTheme is true for a bright saved color, so it pairs dark text with the light window
         // background set in onCreate.
         final int DIM = darkTheme ? 0xFF5D6377 : 0xFF8E98B1;
-        final int BG = darkTheme ? 0xFF945A00 : 0xFFF2B54B;
+        final int BORDER = darkTheme ? 0xFF945A00 : 0xFFF2B54B;
         final int FILL = darkTheme ? 0xFFFFFDF8 : 0xFF151C30;
 
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(dpToPx(16), dpToPx(24), dpToPx(16), dpToPx(24));
 
-        final String RU = HtmlParser.firstMatch(html, "<h1>(.*?)</h1>");
-        content.addView(createTextView(RU.isEmpty() ? "Если тяжело прямо сейчас" : RU,
+        final String TITLE = HtmlParser.firstMatch(html, "<h1>(.*?)</h1>");
+        content.addView(createTextView(TITLE.isEmpty() ? "Если тяжело прямо сейчас" : TITLE,
                 26, FG, true), createTopMarginParams(0));
 
         String info = HtmlParser.firstMatch(html, "<div class=\"nd-help\"><p>(.*?)</p>");
@@ -213,7 +213,7 @@ public class PomoshActivity extends ActivityHost
                 GradientDrawable drawable = new GradientDrawable();
                 drawable.setColor(FILL);
                 drawable.setCornerRadius(dpToPx(10));
-                drawable.setStroke(dpToPx(1), BG);
+                drawable.setStroke(dpToPx(1), BORDER);
                 view.setBackground(drawable);
 
                 view.setClickable(true);
@@ -243,23 +243,23 @@ public class PomoshActivity extends ActivityHost
         super.onCreate(savedInstanceState);
 
         /* тема выбирается по яркости сохранённого цвета фона окна */
-        int theme = getSharedPreferences("okno", Context.MODE_PRIVATE)
+        int savedColor = getSharedPreferences("okno", Context.MODE_PRIVATE)
             .getInt("fon", getColor(R.color.colorAccent));
         // Weighted brightness from 0 to 1. For example, 0xFFF2B54B gives (0.299·242 + 0.587·181 +
         // 0.114·75)/255 ≈ 0.73, which selects darkTheme. 0xFF945A00 gives ≈ 0.38, which does not.
-        double luma = (0.299 * Color.red(theme) + 0.587 * Color.green(theme) + 0.114 * Color.blue(theme)) / 255.0;
+        double luma = (0.299 * Color.red(savedColor) + 0.587 * Color.green(savedColor) + 0.114 * Color.blue(savedColor)) / 255.0;
         darkTheme = luma > 0.6;
-        int night = darkTheme ? 0xFFF3EFE6 : 0xFF0D1220;
+        int background = darkTheme ? 0xFFF3EFE6 : 0xFF0D1220;
 
         container = new FrameLayout(this);
-        container.setBackgroundColor(night);
+        container.setBackgroundColor(background);
         setContentView(container);
 
         // A bright background needs light system bars, meaning dark icons.
         final boolean light = darkTheme;
         final Window window = getWindow();
-        window.setStatusBarColor(night);
-        window.setNavigationBarColor(night);
+        window.setStatusBarColor(background);
+        window.setNavigationBarColor(background);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
@@ -277,9 +277,9 @@ public class PomoshActivity extends ActivityHost
             WindowInsetsController controller = window.getInsetsController();
             if (controller != null)
             {
-                // 24 is APPEARANCE_LIGHT_STATUS_BARS (8) combined with
-                // APPEARANCE_LIGHT_NAVIGATION_BARS (16). 0 clears both.
-                InsetsHelper.setBarsAppearance(controller, light ? 24 : 0);
+                // 0 clears both light-bar appearances.
+                InsetsHelper.setBarsAppearance(controller, light ? WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+                    | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS : 0);
             }
         }
         else if (light)
@@ -303,7 +303,7 @@ public class PomoshActivity extends ActivityHost
             // runs.
             return;
         }
-        webView.setBackgroundColor(night);
+        webView.setBackgroundColor(background);
         this.container.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT));
 
@@ -327,7 +327,7 @@ public class PomoshActivity extends ActivityHost
         pathEntries.add(new PathEntry("/assets/", uiHost));
         for (PathEntry entry : pathEntries)
         {
-            routes.add(new PathHandler((String) entry.prefix, (AssetHandler) entry.handler));
+            routes.add(new PathHandler(entry.prefix, entry.handler));
         }
         uiPaths.paths = routes;
 
