@@ -72,7 +72,7 @@ public abstract class ReminderUtils {
     /** @param now   current time
      * @param zone  timezone
      * @return time of the next fire, or -1 if the reminder is switched off or invalid. */
-    public static long sledView(JSONObject v, long now, TimeZone zone) {
+    public static long nextFireTime(JSONObject v, long now, TimeZone zone) {
         // Starts at today's HH:mm in the zone and steps one day at a time until it reaches a
         // moment after now on an allowed day. Only budni restricts the days. Example: at Friday
         // 22:00, a 07:30 budni reminder finds Friday past, skips Saturday and Sunday, and gives
@@ -108,24 +108,24 @@ public abstract class ReminderUtils {
     /** @return whether reminder notifications can be shown: the permission is granted, notifications
      * are enabled and the channel is not blocked. */
     public static boolean kanalPozvolyaet(Context context) {
-        // result means blocked. On API 33+ a missing POST_NOTIFICATIONS grant blocks; below 33
-        // there is no runtime grant to check.
-        boolean result = Build.VERSION.SDK_INT >= 33
+        // On API 33+ a missing POST_NOTIFICATIONS grant blocks; below 33 there is no runtime grant
+        // to check.
+        boolean blocked = Build.VERSION.SDK_INT >= 33
                 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED;
         // With the grant in place, notifications must still be enabled for the app. On API 26+ the
         // channel must also not be IMPORTANCE_NONE, and a missing channel does not block.
-        if (!result && NotificationChecks.areEnabled(new NotificationPoster(context).manager)) {
+        if (!blocked && NotificationChecks.areEnabled(new NotificationPoster(context).manager)) {
             if (Build.VERSION.SDK_INT >= 26) {
                 NotificationChannel channel = FileMover.findChannel(context.getSystemService(NotificationManager.class));
                 if (channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
-                    result = true;
+                    blocked = true;
                 }
             }
         } else {
-            result = true;
+            blocked = true;
         }
-        return !result;
+        return !blocked;
     }
 
     /** @return the reminder with the given slug, or {@code null}. */
@@ -178,7 +178,7 @@ public abstract class ReminderUtils {
                 ? context.getSystemService(AlarmManager.class) : null;
         if (budilnik != null) {
             PendingIntent operaciya = buildAlarmIntent(context, slug);
-            long kogda = sledView(v, System.currentTimeMillis(), TimeZone.getDefault());
+            long kogda = nextFireTime(v, System.currentTimeMillis(), TimeZone.getDefault());
             // A switched-off or unschedulable reminder cancels any alarm already set for this
             // slug.
             if (kogda < 0) {

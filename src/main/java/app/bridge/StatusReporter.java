@@ -19,12 +19,12 @@ public final class StatusReporter {
     }
 
     /** Sends the state with {@code postavleno} set to the given flag, or an error response if that fails. */
-    public void reportPosted(boolean settingsHasToken) {
+    public void reportPosted(boolean canNotify) {
         // The caller always gets exactly one reply. A JSONException from toJson, put or okResponse
         // (which rethrows it undeclared) becomes an error response with the same request id.
         try {
             callback.send(BridgeDispatcher.okResponse(requestId,
-                    settings.toJson().put("postavleno", settingsHasToken)));
+                    settings.toJson().put("postavleno", canNotify)));
         } catch (JSONException ignored) {
             String response = BridgeDispatcher.errorResponse("не вышло", requestId);
             callback.send(response);

@@ -26,7 +26,6 @@ public final class RunnableTask extends DispatchTask {
     @Override
     public final String toString() {
         // Shows the block's simple class name, its identity hash, the deadline and the context.
-        Runnable block = this.block;
         return "Task[" + block.getClass().getSimpleName() + '@' + Identity.hashOf(block) + ", " + this.deadline + ", " + this.context + ']';
     }
 }

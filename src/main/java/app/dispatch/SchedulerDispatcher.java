@@ -1,7 +1,5 @@
 package app.dispatch;
 
-import java.util.concurrent.atomic.AtomicLongFieldUpdater;
-
 import app.concurrent.DispatcherBase;
 import app.context.ExecutionContext;
 
@@ -13,7 +11,6 @@ public abstract class SchedulerDispatcher extends DispatcherBase {
         // The scheduler field is read once, so the rest of this call uses a single reference. The
         // context argument is ignored and every block is queued with DEFAULT_CONTEXT.
         Scheduler scheduler = this.scheduler;
-        AtomicLongFieldUpdater updater = Scheduler.UPDATER;
         scheduler.enqueue(block, TaskContexts.DEFAULT_CONTEXT);
     }
 }

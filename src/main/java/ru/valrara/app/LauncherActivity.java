@@ -123,7 +123,7 @@ public class LauncherActivity extends ActivityHost {
     public TextView savedPagesLabel;
     public LinearLayout savedPagesList;
     public LinearLayout webContainer;
-    public WebDownloader permissionHelper;
+    public WebDownloader downloader;
 
     public View customView;
     public WebChromeClient.CustomViewCallback customViewCallback;
@@ -345,7 +345,7 @@ public class LauncherActivity extends ActivityHost {
         }
 
         applyTheme(backgroundColor);
-        permissionHelper = new WebDownloader(this, webView);
+        downloader = new WebDownloader(this, webView);
 
         // The "web" key matches the one written in onSaveInstanceState. If restoreState returns
         // null, the state is unusable and a fresh URL is loaded.
@@ -576,14 +576,14 @@ public class LauncherActivity extends ActivityHost {
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the first permission result is checked. Request 3 runs or drops the download action
-        // waiting in permissionHelper.
+        // waiting in downloader.
         boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if (requestCode == 3) {
-            Runnable action = permissionHelper.pendingPermissionAction;
-            permissionHelper.pendingPermissionAction = null;
+            Runnable action = downloader.pendingPermissionAction;
+            downloader.pendingPermissionAction = null;
             if (action == null) return;
             if (granted) action.run();
-            else permissionHelper.activity.showToast("Без разрешения файл не сохранить в «Загрузки». Включить: "
+            else downloader.activity.showToast("Без разрешения файл не сохранить в «Загрузки». Включить: "
                 + "Настройки → Приложения → Наблюдатель → Разрешения.");
         }
     }
@@ -751,21 +751,21 @@ public class LauncherActivity extends ActivityHost {
             .withEndAction(new ActionRunnable(this, 0));
     }
 
-    public final void applyTheme(int page) {
-        backgroundColor = page;
-        boolean light = isLightColor(page);
-        rootLayout.setBackgroundColor(page);
-        webView.setBackgroundColor(page);
-        splashLayer.setBackgroundColor(page);
-        contentScroll.setBackgroundColor(page);
+    public final void applyTheme(int color) {
+        backgroundColor = color;
+        boolean light = isLightColor(color);
+        rootLayout.setBackgroundColor(color);
+        webView.setBackgroundColor(color);
+        splashLayer.setBackgroundColor(color);
+        contentScroll.setBackgroundColor(color);
 
-        int scheme = light ? 0xFF945A00 : 0xFFF2B54B;
+        int accent = light ? 0xFF945A00 : 0xFFF2B54B;
         int foreground = light ? 0xFFFFFAF0 : 0xFF1A1206;
         titleView.setTextColor(light ? 0xFF1B2033 : 0xFFD3DAEB);
         messageView.setTextColor(light ? 0xFF5D6377 : 0xFF8E98B1);
 
         GradientDrawable retryBg = new GradientDrawable();
-        retryBg.setColor(scheme);
+        retryBg.setColor(accent);
         retryBg.setCornerRadius(dp(12));
         retryButton.setBackground(retryBg);
         retryButton.setTextColor(foreground);
@@ -773,13 +773,13 @@ public class LauncherActivity extends ActivityHost {
         if (offlineButton != null) {
             GradientDrawable offlineBg = new GradientDrawable();
             offlineBg.setColor(Color.TRANSPARENT);
-            offlineBg.setStroke(dp(1), scheme);
+            offlineBg.setStroke(dp(1), accent);
             offlineBg.setCornerRadius(dp(12));
             offlineButton.setBackground(offlineBg);
             offlineButton.setTextColor(light ? 0xFF1B2033 : 0xFFD3DAEB);
         }
 
-        progressBar.setBackgroundColor(scheme);
+        progressBar.setBackgroundColor(accent);
 
         statusText.setBackgroundColor(light ? 0xFFE2E5EE : 0xFF161B26);
         statusText.setTextColor(light ? 0xFF1B2033 : 0xFFD3DAEB);
@@ -789,8 +789,8 @@ public class LauncherActivity extends ActivityHost {
         }
 
         Window window = getWindow();
-        window.setStatusBarColor(page);
-        window.setNavigationBarColor(page);
+        window.setStatusBarColor(color);
+        window.setNavigationBarColor(color);
         if (Build.VERSION.SDK_INT >= 30) {
             WindowInsetsController controller = window.getInsetsController();
             if (controller != null) {

@@ -185,7 +185,7 @@ public class DownloadTest {
     @Test
     public void helperScriptIsInjectedOnSitePagesOnly() {
         WebViewClient client = shadowOf(activity.webView).getWebViewClient();
-        String script = activity.permissionHelper.buildScript();
+        String script = activity.downloader.buildScript();
         activity.webView.loadUrl("https://m.fieldnote.example/put/");
         client.onPageCommitVisible(activity.webView, "https://m.fieldnote.example/put/");
         assertEquals(script, js());
